@@ -62,4 +62,9 @@ public interface DNSConstants {
 	 * A request failed because of a server failure.
 	 */
 	public static final int ERROR_SERVER_FAILURE = 2;
+
+	/**
+	 * The error code of an answer that reports no error.
+	 */
+	public static final int NO_DNS_ERROR = 0;
 }

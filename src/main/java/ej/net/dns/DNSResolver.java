@@ -39,10 +39,10 @@ public class DNSResolver implements DNSConstants  {
 	 * @param DNSServerIPs	The DNS server list.
 	 */
 	public DNSResolver(ArrayList<byte[]> DNSServerIPs){
-		// Every server gets DNS_DEFAULT_PORT, so this array always has the same length as the
+		// Every server gets DEFAULT_PORT, so this array always has the same length as the
 		// server list and passes the check in initialize.
 		int[] DNSPorts = new int[DNSServerIPs.size()];
-		for(int i=DNSPorts.length;--i>=0;) DNSPorts[i] = DNS_DEFAULT_PORT;
+		for(int i=DNSPorts.length;--i>=0;) DNSPorts[i] = DEFAULT_PORT;
 		initialize(DNSServerIPs,DNSPorts);
 	}
 	
@@ -194,7 +194,7 @@ public class DNSResolver implements DNSConstants  {
 			// The recursion follows chains of aliases.
 			for(int i = this.DNSEntriesPtr+1; --i >= 0; ) {// look for the info in the cache 
 				DNSEntry entry = this.DNSEntries[i];
-				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && entry.type == CNAME &&entry.alias.equals(alias)){
+				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && entry.type == TYPE_CNAME &&entry.alias.equals(alias)){
 					return getPrimaryNameFromAlias(entry.hostname);
 				}
 			}
@@ -216,7 +216,7 @@ public class DNSResolver implements DNSConstants  {
 		synchronized(this.DNSEntries){
 			for(int i = this.DNSEntriesPtr+1; --i >= 0; ) {// look for the info in the cache 
 				DNSEntry entry = this.DNSEntries[i];
-				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && entry.type == A && entry.hostname.equals(host)){
+				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && entry.type == TYPE_A && entry.hostname.equals(host)){
 					try{
 						ips[++ipsPtr] = entry.ip;
 					}catch(ArrayIndexOutOfBoundsException e){
@@ -248,7 +248,7 @@ public class DNSResolver implements DNSConstants  {
 				DNSEntry entry = this.DNSEntries[i];
 				// Both A and PTR entries can answer a reverse lookup. Only the newest match is
 				// returned.
-				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && (entry.type == A || entry.type == PTR) && rawIPsEquals(entry.ip,ip)){
+				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && (entry.type == TYPE_A || entry.type == TYPE_PTR) && rawIPsEquals(entry.ip,ip)){
 					return entry.hostname;
 				}
 			}
@@ -320,20 +320,20 @@ public class DNSResolver implements DNSConstants  {
 			if(entry.errorCode==NO_DNS_ERROR){
 				System.out.print("Type: ");
 					switch(entry.type){
-					case A:
+					case TYPE_A:
 						System.out.println("A");
 						System.out.println("Hostname : "+entry.hostname);
 						System.out.println("IP : "+buildIPAddress(entry.ip,false));
 						break;
-					case CNAME:
+					case TYPE_CNAME:
 						System.out.println("CNAME");
 						System.out.println("Alias : "+entry.alias);
 						System.out.println("Primary Name : "+entry.hostname);
 						break;
-					case PTR:
+					case TYPE_PTR:
 						System.out.println("PTR");
 						break;
-					case MX:
+					case TYPE_MX:
 						System.out.println("MX");
 						break;
 					default:
@@ -364,7 +364,7 @@ public class DNSResolver implements DNSConstants  {
 		this.DNSConnectionsPtr = -1; // restart the cursor at 0
 		
 		int[] DNSPorts = new int[length];
-		for(int i=DNSPorts.length;--i>=0;) DNSPorts[i] = DNS_DEFAULT_PORT;
+		for(int i=DNSPorts.length;--i>=0;) DNSPorts[i] = DEFAULT_PORT;
 		// Replacing the servers also empties the cache.
 		this.DNSEntries = new DNSEntry[DNS_ENTRIES_DEFAULT_SIZE];
 		this.DNSEntriesPtr = -1; // the cache is empty again
