@@ -121,10 +121,8 @@ public class DNSConnection implements DNSConstants{
 
 			//writing DNS header
 			datagramBuff.writeShort(++DNSRequestIDPtr);//request ID
-			if(typeOfQuery == 0)
-				datagramBuff.write(0x01);//flags: standard query, recursion desired
-			else if(typeOfQuery == 1)
-				datagramBuff.write(0x09);//flags: inverse query, recursion desired
+			if(typeOfQuery == 0 || typeOfQuery == 1)
+				datagramBuff.write(0x01);//flags: standard query (A or PTR), recursion desired
 			else if(typeOfQuery == 2)
 				datagramBuff.write(0x11);//flags: status query, recursion desired
 			datagramBuff.write(0x00);//second flags byte
@@ -348,6 +346,20 @@ public class DNSConnection implements DNSConstants{
 						src = datagramReceiver.getData();
 						primaryName = getHostnameFromData(src, ptr, datagramReceiverLength, ptr);
 						entry.setAlias(hostname, primaryName);
+						ptr += datagramBuff.skipBytes(dataLengthInt);
+					}
+					break;
+
+				case TYPE_PTR:
+					if(class1 == CLASS_IN) {
+						int dataLengthInt = dataLength & 0xFFFF;
+						src = datagramReceiver.getData();
+						entry.hostname = getHostnameFromData(src, ptr, datagramReceiverLength, ptr);
+						//the owner name d.c.b.a.in-addr.arpa stands for the IP a.b.c.d
+						byte[][] labels = splithostname(hostname);
+						ip = new byte[4];
+						for(int i = -1 ; ++i < 4 ;) ip[i] = (byte)Integer.parseInt(new String(labels[3 - i]));
+						entry.setIP(ip);
 						ptr += datagramBuff.skipBytes(dataLengthInt);
 					}
 					break;

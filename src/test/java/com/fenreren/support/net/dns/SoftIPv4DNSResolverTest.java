@@ -45,6 +45,18 @@ public class SoftIPv4DNSResolverTest {
 	}
 
 	@Test
+	public void resolvesAddressesToNames() throws Exception {
+		SoftIPv4DNSResolver resolver = new SoftIPv4DNSResolver();
+		assertEquals("multi.test", resolver.getHostByAddr(new byte[] { 10, 0, 0, 3 }));
+		try {
+			resolver.getHostByAddr(new byte[] { 10, 9, 9, 9 });
+			fail("resolved 10.9.9.9");
+		} catch (UnknownHostException e) {
+			assertEquals("No host name found for IP address (\"10.9.9.9\")", e.getMessage());
+		}
+	}
+
+	@Test
 	public void failsWithoutDNSServer() {
 		System.clearProperty(SERVERS);
 		assertUnknown("No DNS Server IP address found", new SoftIPv4DNSResolver(), "multi.test");
