@@ -88,6 +88,7 @@ public class SoftIPv4DNSResolver implements IDNS {
 
                 if (nbDNSRes > 0){
                     final int maxPtrIdx = nbDNSRes*IPV4_ADDR_SIZE;
+                    dnsIPv4ServerList.clear();
 
                     for (int i = 0; i< maxPtrIdx;i+=IPV4_ADDR_SIZE){
                         byte[] tmpIPAddrBuff = new byte[IPV4_ADDR_SIZE];

@@ -57,6 +57,19 @@ public class SoftIPv4DNSResolverTest {
 	}
 
 	@Test
+	public void asksTheNewServersAfterTheDeviceListChanges() throws Exception {
+		System.setProperty(SERVERS, "127.0.0.3");
+		SoftIPv4DNSResolver resolver = new SoftIPv4DNSResolver();
+		try {
+			resolver.getHostByName("multi.test");
+			fail("resolved through a server that does not answer");
+		} catch (UnknownHostException expected) {
+		}
+		System.setProperty(SERVERS, "127.0.0.2");
+		assertEquals("[10.0.0.3, 10.0.0.4]", addresses(resolver.getHostByName("multi.test")));
+	}
+
+	@Test
 	public void failsWithoutDNSServer() {
 		System.clearProperty(SERVERS);
 		assertUnknown("No DNS Server IP address found", new SoftIPv4DNSResolver(), "multi.test");
