@@ -239,6 +239,7 @@ public class DNSConnection implements DNSConstants{
 			if((errorCode = (controlBitsSecondPart & 0x0F))!=0){//error is read here
 				entry = new DNSEntry(-1, null, 0, requestId, false);
 				entry.setErrorCode(errorCode);
+				resolver.addDNSEntry(entry);
 				return;
 			}
 
