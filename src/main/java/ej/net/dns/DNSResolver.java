@@ -265,7 +265,7 @@ public class DNSResolver implements DNSConstants  {
 		// Mismatched lengths are rejected before any cache or connection is created.
 		if(DNSServerIPs.size()!=DNSPorts.length) throw new IllegalArgumentException("DNS server IPs and DNS server ports length are mismatching");
 		DNSEntries = new DNSEntry[DNS_ENTRIES_DEFAULT_SIZE];
-		setDNSConnections(DNSServerIPs);
+		setDNSConnections(DNSServerIPs,DNSPorts);
 		startConnections();
 	}
 	
@@ -354,6 +354,15 @@ public class DNSResolver implements DNSConstants  {
 	 * @param DNSServerIPs the list of DNS servers.
 	 */
 	public synchronized void setDNSConnections(ArrayList<byte[]> DNSServerIPs){
+		int[] DNSPorts = new int[DNSServerIPs.size()];
+		for(int i=DNSPorts.length;--i>=0;) DNSPorts[i] = DEFAULT_PORT;
+		setDNSConnections(DNSServerIPs,DNSPorts);
+	}
+
+	/**
+	 * Sets the DNS connection array with the given DNS servers and their ports.
+	 */
+	private synchronized void setDNSConnections(ArrayList<byte[]> DNSServerIPs, int[] DNSPorts){
 		// On the first call from initialize there are no connections to close.
 		int length = DNSConnections==null?0:DNSConnections.length; // the number of dns servers
 		for(int i=-1;++i<length;){ // close all dns connection
@@ -363,8 +372,6 @@ public class DNSResolver implements DNSConstants  {
 		this.DNSConnections = new DNSConnection[length]; // replace dns connections
 		this.DNSConnectionsPtr = -1; // restart the cursor at 0
 		
-		int[] DNSPorts = new int[length];
-		for(int i=DNSPorts.length;--i>=0;) DNSPorts[i] = DEFAULT_PORT;
 		// Replacing the servers also empties the cache.
 		this.DNSEntries = new DNSEntry[DNS_ENTRIES_DEFAULT_SIZE];
 		this.DNSEntriesPtr = -1; // the cache is empty again
