@@ -7,7 +7,7 @@ package com.fenreren.support.net.natives;
 
 public class SoftDNSNatives {
 
-	public static final String SERVERS_PROPERTY = "com.fenreren.support.net.dns.servers";
+	private static final String SERVERS_PROPERTY = "com.fenreren.support.net.dns.servers";
 
 	private static String lastRead;
 
