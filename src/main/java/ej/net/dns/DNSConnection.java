@@ -172,7 +172,7 @@ public class DNSConnection implements DNSConstants{
 	public int hostnameLabelsLength(String hostname){
 		int nbDot = 0, i = -1;
 		while(++i < hostname.length()){
-			if(hostname.charAt(i) == '.')nbDot++;
+			if(hostname.charAt(i) == '.' && i < hostname.length() - 1)nbDot++;//a trailing dot starts no label
 		}
 		return ++nbDot;
 	}
@@ -189,7 +189,7 @@ public class DNSConnection implements DNSConstants{
 		while(++i < lowerCaseHostnameLength){
 			if(lowerCaseHostname .charAt(i)== '.' || i == lowerCaseHostnameLength - 1){
 
-				if(i == lowerCaseHostnameLength - 1)
+				if(i == lowerCaseHostnameLength - 1 && lowerCaseHostname.charAt(i) != '.')
 					i = lowerCaseHostnameLength;
 				strLabel = lowerCaseHostname.substring(prevDotIndex + 1,i);
 				labels [++labelsInsertionPtr] = strLabel.getBytes();
@@ -338,7 +338,7 @@ public class DNSConnection implements DNSConstants{
 						}else{
 							ptr += datagramBuff.skipBytes(dataLengthInt);
 						}
-					}
+					}else ptr += datagramBuff.skipBytes(dataLength & 0xFFFF);
 					break;
 					
 				case TYPE_CNAME:
@@ -348,7 +348,7 @@ public class DNSConnection implements DNSConstants{
 						primaryName = getHostnameFromData(src, ptr, datagramReceiverLength, ptr);
 						entry.setAlias(hostname, primaryName);
 						ptr += datagramBuff.skipBytes(dataLengthInt);
-					}
+					}else ptr += datagramBuff.skipBytes(dataLength & 0xFFFF);
 					break;
 
 				case TYPE_PTR:
@@ -362,14 +362,16 @@ public class DNSConnection implements DNSConstants{
 						for(int i = -1 ; ++i < 4 ;) ip[i] = (byte)Integer.parseInt(new String(labels[3 - i]));
 						entry.setIP(ip);
 						ptr += datagramBuff.skipBytes(dataLengthInt);
-					}
+					}else ptr += datagramBuff.skipBytes(dataLength & 0xFFFF);
 					break;
 				default:
+					ptr += datagramBuff.skipBytes(dataLength & 0xFFFF);
 					break;
 				}
 				resolver.addDNSEntry(entry);
 			}
 		}catch(IOException ioex){
+			throw new DNSFormatException("Datagram is malformed: " + ioex);
 		}
 	}//end processDatagram
 

@@ -72,6 +72,8 @@ public class DNSResolver implements DNSConstants  {
 		// One deadline is shared by all servers and retries. For example, a timeout of 3000 gives
 		// a deadline 3000 ms after the platform clock's current value.
 		long timeoutTime = Util.platformTimeMillis() + timeout;
+		// Answers name a fully qualified host without the trailing dot of the root.
+		if(host.endsWith(".")) host = host.substring(0, host.length() - 1);
 		// Cached CNAME entries are followed first, so an alias finds the A entries stored under
 		// its primary name.
 		String hostPrimaryName = getPrimaryNameFromAlias(host);
@@ -189,12 +191,12 @@ public class DNSResolver implements DNSConstants  {
 	 */
 	private String getPrimaryNameFromAlias(String alias) {
 		
-		synchronized(this.DNSEntries){
+		synchronized(this){
 			// The cache is scanned from newest to oldest, so the most recent matching CNAME wins.
 			// The recursion follows chains of aliases.
 			for(int i = this.DNSEntriesPtr+1; --i >= 0; ) {// look for the info in the cache 
 				DNSEntry entry = this.DNSEntries[i];
-				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && entry.type == TYPE_CNAME &&entry.alias.equals(alias)){
+				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && entry.type == TYPE_CNAME &&entry.alias.equalsIgnoreCase(alias)){
 					return getPrimaryNameFromAlias(entry.hostname);
 				}
 			}
@@ -213,10 +215,10 @@ public class DNSResolver implements DNSConstants  {
 		// The result starts empty and grows by exactly one slot per match. Entries come out newest
 		// first.
 		byte[][] ips =new byte[0][];
-		synchronized(this.DNSEntries){
+		synchronized(this){
 			for(int i = this.DNSEntriesPtr+1; --i >= 0; ) {// look for the info in the cache 
 				DNSEntry entry = this.DNSEntries[i];
-				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && entry.type == TYPE_A && entry.hostname.equals(host)){
+				if(entry.errorCode == DNSConstants.NO_DNS_ERROR && entry.type == TYPE_A && entry.hostname.equalsIgnoreCase(host)){
 					try{
 						ips[++ipsPtr] = entry.ip;
 					}catch(ArrayIndexOutOfBoundsException e){
@@ -243,7 +245,7 @@ public class DNSResolver implements DNSConstants  {
 	 * @return the hostname or null if nothing was found.
 	 */
 	private String hostnameResolutionFromCache(byte[] ip){
-		synchronized(this.DNSEntries){
+		synchronized(this){
 			for(int i = this.DNSEntriesPtr+1; --i >= 0; ) {// look for the info in the cache 
 				DNSEntry entry = this.DNSEntries[i];
 				// Both A and PTR entries can answer a reverse lookup. Only the newest match is
@@ -281,7 +283,7 @@ public class DNSResolver implements DNSConstants  {
 	 * @param entry the DNSEntry to add to the cache
 	 */
 	protected void addDNSEntry(DNSEntry entry){
-		synchronized(DNSEntries){
+		synchronized(this){
 			try{
 				// The pointer is incremented before the store. On overflow it already holds the
 				// old length, and the array doubles. For example, when full at 10 entries, a

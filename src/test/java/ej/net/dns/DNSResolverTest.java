@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -52,6 +54,30 @@ public class DNSResolverTest {
 		this.dnsmasq.close();
 		assertEquals("[10.0.0.1]", addresses(resolver.resolveIPFromHost("web.test", 3000)));
 		assertEquals("beta.test", resolver.resolveHostFromIP(new byte[] { 10, 0, 0, 2 }, 3000));
+	}
+
+	@Test
+	public void skipsTheDataOfAnAnswerOfAnotherType() throws Exception {
+		try (DatagramSocket server = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
+			new Thread(() -> {
+				try {
+					DatagramPacket query = new DatagramPacket(new byte[512], 512);
+					server.receive(query);
+					ByteArrayOutputStream response = new ByteArrayOutputStream();
+					response.write(query.getData(), 0, query.getLength());
+					// A TXT record, then an A record, both for the question's name.
+					response.write(new byte[] { (byte) 0xC0, 12, 0, 16, 0, 1, 0, 0, 0, 60, 0, 4, 3, 'a', 'b', 'c',
+							(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 10, 0, 0, 9 });
+					byte[] data = response.toByteArray();
+					data[2] = (byte) 0x81; // a response
+					data[7] = 2; // with two answers
+					server.send(new DatagramPacket(data, data.length, query.getSocketAddress()));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			assertEquals("[10.0.0.9]", addresses(resolver(server.getLocalPort()).resolveIPFromHost("odd.test", 3000)));
+		}
 	}
 
 	@Test

@@ -38,10 +38,12 @@ public class SoftIPv4DNSResolverTest {
 		SoftIPv4DNSResolver resolver = new SoftIPv4DNSResolver();
 		assertEquals("[10.0.0.3, 10.0.0.4]", addresses(resolver.getHostByName("www.test")));
 		assertUnknown("Host \"nobody.test\" unreachable", resolver, "nobody.test");
+		assertEquals("[10.0.0.3, 10.0.0.4]", addresses(resolver.getHostByName("WWW.Test.")));
 
 		this.dnsmasq.close();
 		assertEquals("[10.0.0.3, 10.0.0.4]", addresses(resolver.getHostByName("www.test")));
 		assertEquals("[10.0.0.3, 10.0.0.4]", addresses(resolver.getHostByName("multi.test")));
+		assertEquals("[10.0.0.3, 10.0.0.4]", addresses(resolver.getHostByName("Multi.Test")));
 	}
 
 	@Test
