@@ -321,6 +321,7 @@ public class DNSConnection implements DNSConstants{
 				short dataLength = datagramBuff.readShort();
 				ptr += 2;
 				//RDATA of length "dataLength"
+				int endOfData = ptr + (dataLength & 0xFFFF);
 				
 				byte[] ip = null;
 				entry = new DNSEntry(type & 0xFFFF, hostname, ttl, requestId,isAuthoritative);
@@ -338,7 +339,7 @@ public class DNSConnection implements DNSConstants{
 						}else{
 							ptr += datagramBuff.skipBytes(dataLengthInt);
 						}
-					}else ptr += datagramBuff.skipBytes(dataLength & 0xFFFF);
+					}
 					break;
 					
 				case TYPE_CNAME:
@@ -348,7 +349,7 @@ public class DNSConnection implements DNSConstants{
 						primaryName = getHostnameFromData(src, ptr, datagramReceiverLength, ptr);
 						entry.setAlias(hostname, primaryName);
 						ptr += datagramBuff.skipBytes(dataLengthInt);
-					}else ptr += datagramBuff.skipBytes(dataLength & 0xFFFF);
+					}
 					break;
 
 				case TYPE_PTR:
@@ -362,12 +363,12 @@ public class DNSConnection implements DNSConstants{
 						for(int i = -1 ; ++i < 4 ;) ip[i] = (byte)Integer.parseInt(new String(labels[3 - i]));
 						entry.setIP(ip);
 						ptr += datagramBuff.skipBytes(dataLengthInt);
-					}else ptr += datagramBuff.skipBytes(dataLength & 0xFFFF);
+					}
 					break;
 				default:
-					ptr += datagramBuff.skipBytes(dataLength & 0xFFFF);
 					break;
 				}
+				ptr += datagramBuff.skipBytes(endOfData - ptr);//skips the RDATA that the type's case did not read
 				resolver.addDNSEntry(entry);
 			}
 		}catch(IOException ioex){
