@@ -94,14 +94,12 @@ public class DNSConnection implements DNSConstants{
 				processDatagram(datagramReceiver);
 
 			}catch (DNSFormatException e) {
-				IOException io = new IOException(e);
-				throw io;
+				throw new IOException(e);
 			}catch(SocketTimeoutException ste){
 				throw ste;
 			}
 			catch(Exception e){
-				IOException io = new IOException(e);
-				throw io;
+				throw new IOException(e);
 			}
 		}
 		return DNSRequestIDPtr; //returning the DNS request ID is a good way to have a link between request and response.
@@ -113,8 +111,7 @@ public class DNSConnection implements DNSConstants{
 	private DatagramPacket buildDatagram(String hostname, int typeOfQuery) throws IOException{
 		
 		int lengthOfTheDataToSend = computeLengthToSend(hostname);
-		byte[] datagramPacketBuff, dataToSend = new byte[lengthOfTheDataToSend];
-		DatagramPacket datagram = null;
+		byte[] datagramPacketBuff;
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(lengthOfTheDataToSend);
 		try(DataOutputStream datagramBuff = new DataOutputStream(bos)){
@@ -139,19 +136,14 @@ public class DNSConnection implements DNSConstants{
 			}
 			datagramBuff.write(0x00);//end of string query
 			if(typeOfQuery == 0)
-				datagramBuff.writeShort(0x01);//type of query : typeA
+				datagramBuff.writeShort(TYPE_A);//type of query : typeA
 			else if(typeOfQuery == 1)
-				datagramBuff.writeShort(0x0C);//type of query : typePTR
-			datagramBuff.writeShort(0x01);//class of query : classInet
+				datagramBuff.writeShort(TYPE_PTR);//type of query : typePTR
+			datagramBuff.writeShort(CLASS_IN);//class of query : classInet
 
 			datagramPacketBuff = bos.toByteArray();
 
-			datagram = new DatagramPacket(datagramPacketBuff, datagramPacketBuff.length);
-
-			return datagram;
-
-		}catch(IOException io){
-			throw io;
+			return new DatagramPacket(datagramPacketBuff, datagramPacketBuff.length);
 		}
 	}
 
@@ -160,8 +152,8 @@ public class DNSConnection implements DNSConstants{
 	 * Do not take into account multiple answers/questions.
 	 */
 	private int computeLengthToSend(String hostname){
-		int lengthToSend = DNS_HEADER_LENGTH, label;
-		lengthToSend += (label = hostnameLabelsLength(hostname)) + hostname.length() + 1;//1 is for final trailing 0x00 
+		int lengthToSend = DNS_HEADER_LENGTH;
+		lengthToSend += hostnameLabelsLength(hostname) + hostname.length() + 1;//1 is for final trailing 0x00 
 		lengthToSend += 4;//type and class (4 Bytes)
 		return lengthToSend;
 	}
@@ -210,8 +202,7 @@ public class DNSConnection implements DNSConstants{
 		boolean isAuthoritative = false, shouldLoop = true;
 		DNSEntry entry = null;
 		String hostname,primaryName;
-		byte[] src;
-		short requestId,type,class1,nbQuestions,nbAnsRRs;
+		short requestId,type,recordClass,nbQuestions,nbAnsRRs;
 
 		int datagramReceiverLength = datagramReceiver.getLength();
 		DataInputStream datagramBuff = null;
@@ -284,8 +275,7 @@ public class DNSConnection implements DNSConstants{
 			while(--remainingAnswers >= 0){
 
 				//first we read hostname
-				src = datagramReceiver.getData();
-				hostname = getHostnameFromData(src, ptr, datagramReceiverLength, ptr);
+				hostname = getHostnameFromData(datagramReceiver.getData(), ptr, datagramReceiverLength, ptr);
 				
 				b = datagramBuff.readByte();
 				ptr++;
@@ -311,7 +301,7 @@ public class DNSConnection implements DNSConstants{
 				type = datagramBuff.readShort();
 				ptr += 2;
 				//Class on 2 bytes
-				class1 = datagramBuff.readShort();
+				recordClass = datagramBuff.readShort();
 				ptr += 2;
 				//TTL on 4 bytes 
 				ttl = datagramBuff.readInt();
@@ -329,7 +319,7 @@ public class DNSConnection implements DNSConstants{
 				switch (type & 0xFFFF) {
 
 				case TYPE_A:
-					if(class1 == CLASS_IN) {
+					if(recordClass == CLASS_IN) {
 						int dataLengthInt = dataLength & 0xFFFF;
 						if(dataLengthInt == 4){
 							ip = new byte[4];
@@ -343,20 +333,18 @@ public class DNSConnection implements DNSConstants{
 					break;
 					
 				case TYPE_CNAME:
-					if(class1 == CLASS_IN) {
+					if(recordClass == CLASS_IN) {
 						int dataLengthInt = dataLength & 0xFFFF;
-						src = datagramReceiver.getData();
-						primaryName = getHostnameFromData(src, ptr, datagramReceiverLength, ptr);
+						primaryName = getHostnameFromData(datagramReceiver.getData(), ptr, datagramReceiverLength, ptr);
 						entry.setAlias(hostname, primaryName);
 						ptr += datagramBuff.skipBytes(dataLengthInt);
 					}
 					break;
 
 				case TYPE_PTR:
-					if(class1 == CLASS_IN) {
+					if(recordClass == CLASS_IN) {
 						int dataLengthInt = dataLength & 0xFFFF;
-						src = datagramReceiver.getData();
-						entry.hostname = getHostnameFromData(src, ptr, datagramReceiverLength, ptr);
+						entry.hostname = getHostnameFromData(datagramReceiver.getData(), ptr, datagramReceiverLength, ptr);
 						//the owner name d.c.b.a.in-addr.arpa stands for the IP a.b.c.d
 						byte[][] labels = splithostname(hostname);
 						ip = new byte[4];
@@ -386,7 +374,7 @@ public class DNSConnection implements DNSConstants{
 	 */
 	private String getHostnameFromData(byte[] data, int ptr, int end, int start) throws IOException{
 		int length, ptrToValue;
-		byte[] dst,src;
+		byte[] dst;
 		StringBuilder sb = new StringBuilder();
 		String s;
 
@@ -412,8 +400,7 @@ public class DNSConnection implements DNSConstants{
 			}
 			dst = new byte[length];
 			//reading the string and copying it in a new byte array
-			src = data;
-			System.arraycopy(src, ptr, dst, 0, length);
+			System.arraycopy(data, ptr, dst, 0, length);
 			sb.append(new String(dst));//we read length bytes and appended it to a string
 			s = getHostnameFromData(data, ptr+length, end, start);
 			if(s.length() == 0)return sb.toString();
