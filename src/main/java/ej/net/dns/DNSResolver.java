@@ -97,7 +97,7 @@ public class DNSResolver implements DNSConstants  {
 				// overrun it by up to its own request timeout.
 				if(Util.platformTimeMillis()>timeoutTime) return null; // timeout is exceeded
 				try {
-					if((noError=(dns.dnsRequest(host,0,requestTimeout)!=-1)) == true){ // if no error occurs
+					if(noError=(dns.dnsRequest(host,0,requestTimeout)!=-1)){ // if no error occurs
 						// The alias is resolved again because the answer may have added CNAME
 						// entries to the cache.
 						hostPrimaryName = getPrimaryNameFromAlias(host);
@@ -126,13 +126,12 @@ public class DNSResolver implements DNSConstants  {
 	 * @throws IOException an IO error is occurred
 	 */
 	public String resolveHostFromIP(byte[] ip, int timeout) throws IOException{
-		long timeoutTime = System.currentTimeMillis() + timeout;
 		String hostname;
 		hostname = hostnameResolutionFromCache(ip); // looking for the hostname in the cache
 		if(hostname == null){ // If it isn't found 
 			StringBuilder ipStringBuilder = new StringBuilder();
 			ipStringBuilder.append(buildIPAddress(ip, true));
-			ipStringBuilder.append(".IN-ADDR.ARPA");
+			ipStringBuilder.append(REVERSE_RESOLUTION_SUFFIX);
 			String ipHostname = ipStringBuilder.toString();
 			// Only the first connection is asked, and no other server is tried.
 			if(DNSConnections[0].dnsRequest(ipHostname,1,timeout)==-1) return null; // fetch information for this hostname
@@ -172,15 +171,15 @@ public class DNSResolver implements DNSConstants  {
 		StringBuilder sb = new StringBuilder();
 		byte[] tmpIp = IP;
 		if(reverse) tmpIp = reverseIP(IP);
-		// IPLen is the index of the last byte. All bytes before it are followed by a dot, and the
-		// last one is not. An empty array throws ArrayIndexOutOfBoundsException.
-		int IPLen = IP.length-1;
-		for(int i=-1;++i<IPLen;){
+		// All bytes before the last one are followed by a dot, and the last one is not. An empty
+		// array throws ArrayIndexOutOfBoundsException.
+		int lastIndex = IP.length-1;
+		for(int i=-1;++i<lastIndex;){
 			// The & 0xFF mask prints bytes as unsigned, so (byte)-56 prints as 200.
 			sb.append(tmpIp[i]&0xFF);
 			sb.append(".");
 		}
-		sb.append(tmpIp[IPLen]&0xFF);
+		sb.append(tmpIp[lastIndex]&0xFF);
 		return sb.toString();
 	}
 	
