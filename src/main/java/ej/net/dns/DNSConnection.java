@@ -343,14 +343,12 @@ public class DNSConnection implements DNSConstants{
 
 				case TYPE_PTR:
 					if(recordClass == CLASS_IN) {
-						int dataLengthInt = dataLength & 0xFFFF;
 						entry.hostname = getHostnameFromData(datagramReceiver.getData(), ptr, datagramReceiverLength, ptr);
 						//the owner name d.c.b.a.in-addr.arpa stands for the IP a.b.c.d
 						byte[][] labels = splithostname(hostname);
 						ip = new byte[4];
 						for(int i = -1 ; ++i < 4 ;) ip[i] = (byte)Integer.parseInt(new String(labels[3 - i]));
 						entry.setIP(ip);
-						ptr += datagramBuff.skipBytes(dataLengthInt);
 					}
 					break;
 				default:
